@@ -64,7 +64,7 @@ object ParkingPanda extends App with LogHelper {
 
     // Start SharkContext
     val sc = SharkEnv.initWithSharkContext()
-    val distinctUIDs = s"select distinct(uid), \"$segment\" as segment from approved_data where $where"
+    val distinctUIDs = s"""select distinct(uid), "$segment" as segment from approved_data where $where"""
 
     // Configure the number of map and reduce tasks
     sc.sql("set shark.map.tasks=300")
