@@ -9,6 +9,9 @@ object AppNexus {
 
   implicit val formats = DefaultFormats
 
+  // Base of the API's URLs; the system property appnexus.endpoint points it at another server.
+  val endpoint = sys.props.getOrElse("appnexus.endpoint", "https://api.appnexus.com")
+
   class API(val username:String, val password:String, val member:String) {
 
     /**
@@ -19,7 +22,7 @@ object AppNexus {
     def auth(): Unit = {
       // escape values placed inside the JSON string literals
       def escape(s:String) = String.valueOf(s).replace("\\", "\\\\").replace("\"", "\\\"")
-      val request = url("https://api.appnexus.com/auth").POST.setBody(s"""{"auth":{"username":"${escape(username)}", "password":"${escape(password)}"}}""")
+      val request = url(s"$endpoint/auth").POST.setBody(s"""{"auth":{"username":"${escape(username)}", "password":"${escape(password)}"}}""")
       val response = Http(request)
       cookies = response().getCookies.toList
     }
@@ -28,26 +31,26 @@ object AppNexus {
 
       // Three calls in order: get an upload_url, post the body there, then look up the job by its
       // job_id.
-      val request = url(s"https://api.appnexus.com/batch-segment?member=$member").POST.addCookie(cookies.head)
+      val request = url(s"$endpoint/batch-segment?member=$member").POST.addCookie(cookies.head)
       // OK fails the future on a non-2xx status, so response() throws rather than parsing an error
       // body.
       val response = Http(request OK as.json4s.Json)
       val json = response()
-      val upload_url = (json \\ "upload_url")(0).extract[String]
+      val upload_url = (json \\ "upload_url").extract[String]
 
       val upload_request = url(upload_url).POST.addCookie(cookies.head).setHeader("Content-type", "application/octet-stream").setBody(body)
       val upload_response = Http(upload_request OK as.json4s.Json)
       val j = upload_response()
-      val job_id = (j \\ "job_id")(0).extract[String]
+      val job_id = (j \\ "job_id").extract[String]
 
-      val job_response = Http(url(s"https://api.appnexus.com/batch-segment?member_id=2024&job_id=$job_id").addCookie(cookies.head))
+      val job_response = Http(url(s"$endpoint/batch-segment?member_id=2024&job_id=$job_id").addCookie(cookies.head))
       job_response()
 
       println(job_id)
     }
 
     def checkBatchUpload(job_id:String) = {
-      val response = Http(url(s"https://api.appnexus.com/batch-segment?member_id=2024&job_id=$job_id").addCookie(cookies.head))
+      val response = Http(url(s"$endpoint/batch-segment?member_id=2024&job_id=$job_id").addCookie(cookies.head))
       println(response().getResponseBody)
     }
 
