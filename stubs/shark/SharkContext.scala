@@ -4,7 +4,7 @@ package shark
 
 import org.apache.spark.sql.SparkSession
 
-class SharkContext(val session: SparkSession) {
+class SharkContext(session: SparkSession) {
 
   /** Runs one statement and returns at most maxRows rows, columns joined by a tab, a null as NULL. */
   def sql(cmd: String, maxRows: Int = 1000): Seq[String] =

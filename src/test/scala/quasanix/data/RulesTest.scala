@@ -1,7 +1,7 @@
 package quasanix.data
 
 import org.apache.hadoop.conf.Configuration
-import org.apache.hadoop.fs.{FileSystem, Path}
+import org.apache.hadoop.fs.FileSystem
 import org.junit.Assert._
 import org.junit.Test
 import TestHive._
