@@ -29,11 +29,11 @@ class PartitionedTable(fs: FileSystem, sc: SharkContext, tableName: String, from
 
     def findFSPartitions(path: Path, parents: Array[Partition] = Array()): Array[Partition] = { 
         val files = fs.listStatus(path, filter)
-        val dirFileStatuses = files.filter(_.isDirectory)
+        // Only folders named name=value are partitions; others, such as a job's temporary folder, are skipped.
+        val dirFileStatuses = files.filter(file => file.isDirectory && file.getPath.getName.contains("="))
         val partitionRegEx = """.*/(.*?)=(.*?)$""".r
 
         val partitionArray = dirFileStatuses.map(dir => {
-            // The directory path must contain '=', or this pattern throws a MatchError.
             val partitionRegEx(name, value) = dir.getPath.toString
             val partition = new Partition(fs, name, value, dir.getPath, parents)
             val parentPartitions = parents ++ Array(partition)

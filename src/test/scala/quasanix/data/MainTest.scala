@@ -24,6 +24,8 @@ class MainTest {
     write("t_add/date=15-03-02/hour=08/part-0", "u2,2\n")
     write("t_add/date=15-03-03/hour=00/part-0", "u3,3\n")
     write("t_add/.staging/part-0", "hidden folders are skipped\n")
+    write("t_add/tmp/part-0", "folders without '=' are skipped\n")
+    write("t_add/date=15-03-02/hour=08/_temporary/part-0", "also inside a partition\n")
     table("t_add")
     sc.sql("ALTER TABLE t_add ADD PARTITION (`date`='15-03-02', `hour`='07')")
     main("t_add", "add")
