@@ -82,7 +82,7 @@ object Main extends App with LogHelper {
    */
   val required = List('table,'sourceTable,'path)
   val optional = Map("--hadoop" -> 'hadoop, "--actions" -> 'actions, "--skip_current" -> 'skip_current,
-                     "--partiton_size" -> 'partition_size)
+                     "--partition_size" -> 'partition_size)
   var defaultOptions = Map('hadoop -> "hdfs://namenode.example:8020/", 'actions -> "add", 'skip_current -> "true",
       'partition_size -> (64 * 1024 * 1024).toString)
   val options = parseOptions(args.toList, required, optional, defaultOptions)
