@@ -40,8 +40,8 @@ object AppNexus {
 
       val upload_request = url(upload_url).POST.addCookie(cookies.head).setHeader("Content-type", "application/octet-stream").setBody(body)
       val upload_response = Http(upload_request OK as.json4s.Json)
-      val j = upload_response()
-      val job_id = (j \\ "job_id").extract[String]
+      val upload_json = upload_response()
+      val job_id = (upload_json \\ "job_id").extract[String]
 
       val job_response = Http(url(s"$endpoint/batch-segment?member_id=2024&job_id=$job_id").addCookie(cookies.head))
       job_response()

@@ -113,8 +113,8 @@ object Main extends App with LogHelper {
   /*
    * Run Actions
    */
-  var l = options('actions).split(",").toList
-  runActions(l)
+  var actionList = options('actions).split(",").toList
+  runActions(actionList)
 
   /*
    * Recursively Run Desired Actions

@@ -49,9 +49,9 @@ class PartitionedTable(fs: FileSystem, sc: SharkContext, tableName: String, from
 
     def newPartitions: Array[Partition] = {
         // Each call lists the filesystem again.
-        val newParts = fsPartitions.flatMap(_.getPartitions)
+        val fsParts = fsPartitions.flatMap(_.getPartitions)
         val existingPaths = hivePartitions
-        newParts.filter(partition => {
+        fsParts.filter(partition => {
             val partitionString = partition.getPartitionChain.map(partition => {
                 s"${partition.name}=${partition.value}"
             }).mkString("/")
@@ -62,9 +62,9 @@ class PartitionedTable(fs: FileSystem, sc: SharkContext, tableName: String, from
     }
 
     def existingPartitions: Array[Partition] = {
-        val newParts = fsPartitions.flatMap(_.getPartitions)
+        val fsParts = fsPartitions.flatMap(_.getPartitions)
         val existingPaths = hivePartitions
-        newParts.filter(partition => {
+        fsParts.filter(partition => {
             val partitionString = partition.getPartitionChain.map(partition => {
                 s"${partition.name}=${partition.value}"
             }).mkString("/")
