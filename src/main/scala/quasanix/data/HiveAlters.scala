@@ -16,8 +16,7 @@ object Utils extends LogHelper {
     /* Initialize Shark/Spark Context */
     val sc = SharkEnv.initWithSharkContext(jobName)
     /* Initialize PartitionedTable object */
-    val pt = new PartitionedTable(fs,sc,table,sourceTable,path)
-    return pt
+    new PartitionedTable(fs,sc,table,sourceTable,path)
   }
 
   /*

@@ -33,7 +33,7 @@ class PartitionedTable(fs: FileSystem, sc: SharkContext, tableName: String, from
         val dirFileStatuses = files.filter(file => file.isDirectory && file.getPath.getName.contains("="))
         val partitionRegEx = """.*/(.*?)=(.*?)$""".r
 
-        val partitionArray = dirFileStatuses.map(dir => {
+        dirFileStatuses.map(dir => {
             val partitionRegEx(name, value) = dir.getPath.toString
             val partition = new Partition(fs, name, value, dir.getPath, parents)
             val parentPartitions = parents ++ Array(partition)
@@ -41,8 +41,6 @@ class PartitionedTable(fs: FileSystem, sc: SharkContext, tableName: String, from
             if(subPartitions.length > 0) partition.addSubPartitions(subPartitions)
             partition
         })
-
-        return partitionArray
     }
 
     def fsPartitions: Array[Partition] = findFSPartitions(path)
